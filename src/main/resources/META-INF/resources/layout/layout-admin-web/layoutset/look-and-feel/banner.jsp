@@ -1,0 +1,8 @@
+<%@ include file="/init.jsp" %>
+
+<%
+String key = "banner";
+String label = "Banner";
+%>
+
+<%@ include file="/image-field.jspf" %>

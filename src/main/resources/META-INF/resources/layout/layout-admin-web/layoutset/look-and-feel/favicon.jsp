@@ -1,0 +1,8 @@
+<%@ include file="/init.jsp" %>
+
+<%
+String key = "favicon";
+String label = "Favicon";
+%>
+
+<%@ include file="/image-field.jspf" %>

@@ -1,0 +1,8 @@
+<%@ include file="/init.jsp" %>
+
+<%
+String key = "logos";
+String label = "Logos";
+%>
+
+<%@ include file="/image-field.jspf" %>
