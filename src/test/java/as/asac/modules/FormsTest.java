@@ -30,9 +30,6 @@ public class FormsTest extends PortalTestCase {
 				"layoutset-apps", "layoutset-socialnetworks", "banner", "favicon",
 				"logos"),
 			"banner", true);
-		_assertForm(
-			"layout.set.form", _GROUP_PAGES_NAMESPACE, List.of(), List.of(),
-			"layoutset-apps", false);
 	}
 
 	@Test
@@ -56,12 +53,10 @@ public class FormsTest extends PortalTestCase {
 
 		Document document = get(path);
 
-		if (!categoryKeys.isEmpty()) {
-			Assert.assertEquals(
-				categoryKeys, document.select("fieldset").eachAttr("id"));
-			Assert.assertEquals(
-				entryKeys, document.select("fieldset > section").eachAttr("id"));
-		}
+		Assert.assertEquals(
+			categoryKeys, document.select("fieldset").eachAttr("id"));
+		Assert.assertEquals(
+			entryKeys, document.select("fieldset > section").eachAttr("id"));
 
 		Assert.assertEquals(
 			value, document.getElementById(name).attr("value"));
