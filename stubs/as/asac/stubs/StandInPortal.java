@@ -114,6 +114,9 @@ public class StandInPortal extends HttpServlet {
 			HttpServletResponse httpServletResponse)
 		throws IOException {
 
+		// The views' JSPs join the session, which the response can't open
+		// once it is committed
+
 		httpServletRequest.getSession();
 		httpServletRequest.setCharacterEncoding("UTF-8");
 		httpServletResponse.setContentType("text/html;charset=UTF-8");
@@ -287,7 +290,6 @@ public class StandInPortal extends HttpServlet {
 					"<section id=\"%s\"><h3>%s</h3>",
 					formNavigatorEntry.getKey(),
 					HtmlUtil.escape(formNavigatorEntry.getLabel(locale)));
-				printWriter.flush();
 
 				formNavigatorEntry.include(
 					httpServletRequest, httpServletResponse);
@@ -313,7 +315,6 @@ public class StandInPortal extends HttpServlet {
 			"<html><head><title>" + HtmlUtil.escape(_TITLE) +
 				"</title></head><body>" +
 				"<ul id=\"control-menu\">");
-		printWriter.flush();
 
 		for (ProductNavigationControlMenuEntry
 				productNavigationControlMenuEntry :
@@ -376,7 +377,6 @@ public class StandInPortal extends HttpServlet {
 		SessionErrors.clear(httpServletRequest);
 
 		printWriter.print(_WEB_CONTENT + "<div id=\"share\">");
-		printWriter.flush();
 
 		String url = httpServletRequest.getRequestURL().toString();
 
