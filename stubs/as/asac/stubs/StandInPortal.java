@@ -25,7 +25,6 @@ import com.liferay.portal.kernel.servlet.taglib.ui.FormNavigatorEntry;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.JavaConstants;
-import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.product.navigation.control.menu.ProductNavigationControlMenuEntry;
 import com.liferay.social.bookmarks.SocialBookmark;
@@ -128,7 +127,6 @@ public class StandInPortal extends HttpServlet {
 
 		ThemeDisplay themeDisplay = new ThemeDisplay();
 
-		themeDisplay.setLanguageId(LocaleUtil.toLanguageId(locale));
 		themeDisplay.setLayout(_layout);
 		themeDisplay.setLocale(locale);
 		themeDisplay.setPermissionChecker(
@@ -136,7 +134,6 @@ public class StandInPortal extends HttpServlet {
 				PermissionChecker.class,
 				(method, args) -> method.getName().equals("isCompanyAdmin") ?
 					companyAdmin : null));
-		themeDisplay.setPlid(_PLID);
 		themeDisplay.setScopeGroupId(StandInServices.GROUP_ID);
 		themeDisplay.setURLControlPanel("/group/control_panel");
 		themeDisplay.setURLCurrent(
