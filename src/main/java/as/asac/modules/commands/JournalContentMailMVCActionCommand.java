@@ -85,9 +85,9 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 
 		String backURL = StringPool.BLANK;
 
-		String _parameterNamePrefix = StringPool.OPEN_BRACKET + StringPool.DOLLAR;
+		String parameterNamePrefix = StringPool.OPEN_BRACKET + StringPool.DOLLAR;
 		
-		String _parameterNameSuffix = StringPool.CLOSE_BRACKET;
+		String parameterNameSuffix = StringPool.CLOSE_BRACKET;
 		
 		String html = StringPool.BLANK;
 
@@ -173,12 +173,12 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 					while (parameterNames.hasMoreElements()) {
 						String parameterName = parameterNames.nextElement();
 
-						if (StringUtil.startsWith(parameterName, _parameterNamePrefix) &&
-							StringUtil.endsWith(parameterName, _parameterNameSuffix)) {
+						if (StringUtil.startsWith(parameterName, parameterNamePrefix) &&
+							StringUtil.endsWith(parameterName, parameterNameSuffix)) {
 
 							String parameterValue = ParamUtil.getString(httpServletRequest, parameterName);
 							
-							String param = StringUtils.substringBetween(parameterName, _parameterNamePrefix, _parameterNameSuffix);
+							String param = StringUtils.substringBetween(parameterName, parameterNamePrefix, parameterNameSuffix);
 							
 							_log.debug("parameterName: " + parameterName + ", param: " + param + ", parameterValue: " + parameterValue);
 							
