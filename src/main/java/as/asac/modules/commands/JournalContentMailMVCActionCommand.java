@@ -81,8 +81,6 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 
 		HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(actionRequest);
 
-		boolean isHtml = true;
-
 		String backURL = StringPool.BLANK;
 
 		String parameterNamePrefix = StringPool.OPEN_BRACKET + StringPool.DOLLAR;
@@ -225,7 +223,7 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 								
 								mailMessage.setTo(mailTo);
 								
-								mailMessage.setHTMLFormat(isHtml);
+								mailMessage.setHTMLFormat(true);
 								
 								MailServiceUtil.sendEmail(mailMessage);
 								
@@ -256,8 +254,6 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 
 	private boolean validate(String from, String[] tos, String[] subjects) {
 
-		boolean validate = true;
-
 		if(Validator.isNull(from) || !Validator.isEmailAddress(from)) {
 			return false;
 		}
@@ -281,7 +277,7 @@ public class JournalContentMailMVCActionCommand extends BaseMVCActionCommand {
 			return false;
 		}
 		
-		return validate;
+		return true;
 	}
 
 	private String getEmail(Group group) {
